@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and returns null for every value it receives.
+ */
+package com.example.visu45.ui.screens
+
+// Default content type of the background effect list: no item has one.
+object BackgroundEffectNullLambda : (@JvmSuppressWildcards Any?) -> @JvmSuppressWildcards  Nothing? {
+    override fun invoke(value: Any?) = null
+}

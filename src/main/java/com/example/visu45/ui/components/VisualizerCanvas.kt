@@ -4,28 +4,25 @@
  * the foreground overlays. Ring styles are centred on a point taken from the overlay config, while
  * the linear styles run across the lower part of the canvas. A frame loop in a LaunchedEffect
  * advances shared state (ring phase, marquee clock, particle simulation) and bumps a tick that the
- * draw block reads, so the canvas repaints every frame even when the inputs do not change. On each
- * press, a pointer handler hit-tests the overlay bounds and sends the drag either to onDragOverlay
- * with absolute positions or to onTransformBackground with deltas. The private DrawScope helpers
- * take the FFT array and a bass level in 0..1, and most of them map bands to bars, rays, dots or
- * wave points by index.
+ * draw block reads, so the canvas repaints every frame even when the inputs do not change. The draw
+ * block is drawVisualizerFrame, which VideoRenderEngine also calls for every exported frame. On
+ * each press, awaitVisualizerGestures hit-tests the overlays and sends the drag either to
+ * onDragOverlay or to onTransformBackground, both as fractions of the canvas size. The private
+ * DrawScope helpers take the FFT array and a bass level in 0..1, and most of them map bands to
+ * bars, rays, dots or wave points by index.
  */
 package com.example.visu45.ui.components
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -43,7 +40,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.imageResource
@@ -101,12 +97,12 @@ fun VisualizerCanvas(
     val marqueeClockState = remember { mutableFloatStateOf(0f) }
     val frameTickState = remember { mutableIntStateOf(0) }
     // onSizeChanged writes this value and the gesture handler reads it, because that handler has
-    // no draw size to hit-test against. It is zero until the first layout, hence the
-    // coerceAtLeast(1f) below.
-    var canvasPixelSize by remember { mutableStateOf(IntSize.Zero) }
+    // no draw size to hit-test against. It is zero until the first layout, and the gesture code
+    // skips presses until the canvas is measured.
+    val canvasPixelSize = remember { mutableStateOf(IntSize.Zero) }
     // This is non-null only while a drag that began on an overlay is in progress. The draw block
     // passes it to the overlay renderer as the active target.
-    var activeDragTarget by remember { mutableStateOf<OverlayDragTarget?>(null) }
+    val activeDragTarget = remember { mutableStateOf<OverlayDragTarget?>(null) }
 
     // The frame loop and the pointerInput block start once and keep running across recompositions.
     // They read these holders because the captured parameters would stay at their first values.
@@ -142,18 +138,12 @@ fun VisualizerCanvas(
                 // Angular speed grows with bass. At 60 fps (safeDt 0.5) the phase gains 0.006 rad
                 // per frame with no bass and 0.022 rad at full bass, which is about 0.36 and 1.32
                 // rad/s.
-                ringPhaseState.floatValue = (ringPhaseState.floatValue + (0.012f + bass * 0.032f) * safeDt) % (2f * PI.toFloat())
+                ringPhaseState.floatValue = nextRingPhase(ringPhaseState.floatValue, bass, safeDt)
                 
                 // Track continuous scrolling animation for all text-based overlays
                 marqueeClockState.floatValue = (marqueeClockState.floatValue + dtSeconds) % 36000f
                 
-                // Only the two particle effects advance the shared simulation. The first argument
-                // rises with bass from 0.85 to 2.5 for stars and from 0.45 to 1.3 for snow.
-                when (latestEffect.value) {
-                    BackgroundEffect.STARFALL -> starfallSimulation.update(0.85f + bass * 1.65f, safeDt)
-                    BackgroundEffect.SNOWFLAKES -> starfallSimulation.update(0.45f + bass * 0.85f, safeDt)
-                    else -> {}
-                }
+                advanceBackgroundEffect(latestEffect.value, starfallSimulation, bass, safeDt)
                 // The mask keeps the counter non-negative after it wraps, so the draw block's "<
                 // 0" check never returns early; that check exists only to read the state.
                 frameTickState.intValue = (frameTickState.intValue + 1) and 0x7FFFFFFF
@@ -164,380 +154,381 @@ fun VisualizerCanvas(
     Canvas(
         modifier = modifier
             .fillMaxSize()
-            .onSizeChanged { canvasPixelSize = it }
+            .onSizeChanged { canvasPixelSize.value = it }
             .pointerInput(Unit) {
-                // awaitEachGesture runs this block once per press, drag and release. The down is
-                // taken in the Initial pass, so this handler sees it before the Main pass.
+                // awaitEachGesture runs awaitVisualizerGestures once per press, drag and release.
                 awaitEachGesture {
-                    val down = awaitFirstDown(pass = PointerEventPass.Initial)
-                    // A zero size before the first layout is raised to 1, so the bounds computed
-                    // from w and h stay finite.
-                    val w = canvasPixelSize.width.toFloat().coerceAtLeast(1f)
-                    val h = canvasPixelSize.height.toFloat().coerceAtLeast(1f)
-                    val downPx = Offset(down.position.x, down.position.y)
-
-                    // The config is read per gesture, so a change made between presses is picked
-                    // up. The target chosen here stays fixed for the whole drag.
-                    val config = latestOverlayConfig.value
-                    var hitTarget: OverlayDragTarget? = null
-
-                    // Hit-test from the topmost overlay down; a miss falls through to the background
-                    if (config.hasOutro && OverlayLayerRenderer.getOutroBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.OUTRO
-                    } else if (config.hasIntro && OverlayLayerRenderer.getIntroBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.INTRO
-                    } else if (config.hasProgressBar && OverlayLayerRenderer.getProgressBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.PROGRESS
-                    } else if (config.hasWatermark && OverlayLayerRenderer.getWatermarkBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.WATERMARK
-                    } else if (config.hasBassLyrics && OverlayLayerRenderer.getBassLyricsBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.BASS_LYRICS
-                    } else if (config.hasAppNameText && OverlayLayerRenderer.getAppNameTextBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.APP_NAME_TEXT
-                    } else if (config.hasVisualizerText && config.visualizerTextContent.isNotBlank()) {
-                        val vtBounds = OverlayLayerRenderer.getVisualizerTextBounds(w, h, config)
-                        if (vtBounds.contains(downPx)) {
-                            hitTarget = OverlayDragTarget.VISUALIZER_TEXT
-                        }
-                    } else if (config.hasRuntimeText && OverlayLayerRenderer.getRuntimeBounds(w, h, config).contains(downPx)) {
-                        hitTarget = OverlayDragTarget.RUNTIME
-                    }
-
-                    // A miss leaves activeDragTarget null, since it is reset at the end of every
-                    // gesture, and the drag below then goes to the background.
-                    if (hitTarget != null) {
-                        activeDragTarget = hitTarget
-                    }
-
-                    // The last position is tracked so the background branch can send per-event
-                    // deltas, while overlays receive absolute positions.
-                    var lastPointerPosition = down.position
-                    
-                    // drag() calls this block for each move of the pointer that went down and
-                    // returns when that pointer is released.
-                    drag(down.id) { change ->
-                        val x = change.position.x
-                        val y = change.position.y
-                        val dx = x - lastPointerPosition.x
-                        val dy = y - lastPointerPosition.y
-
-                        if (activeDragTarget != null) {
-                            // The overlay handler receives the absolute pointer position in canvas
-                            // pixels, and the callback turns it into config values. Consuming the
-                            // change stops other handlers from acting on the same move.
-                            latestDragHandler.value(activeDragTarget!!, x, y)
-                            change.consume()
-                        } else {
-                            // No overlay hit: the drag pans the background
-                            latestTransformHandler.value(1f, dx, dy)
-                            change.consume()
-                        }
-                        lastPointerPosition = change.position
-                    }
-
-                    // The target is cleared after the pointer lifts, so the renderer stops marking
-                    // the overlay and the next gesture starts with no target.
-                    activeDragTarget = null
+                    awaitVisualizerGestures(
+                        canvasPixelSize = canvasPixelSize,
+                        latestOverlayConfig = latestOverlayConfig,
+                        activeDragTarget = activeDragTarget,
+                        latestDragCallback = latestDragHandler,
+                        latestTransformCallback = latestTransformHandler
+                    )
                 }
             }
     ) {
         // Reading the tick subscribes this draw pass to every animation frame
         if (frameTickState.intValue < 0) return@Canvas
 
-        // These values are a snapshot of the parameters for this draw pass. bass is clamped again
-        // because the draw block reads the raw parameter, not latestBass.
-        val type = visualizerType
-        val localFFT = fftData
-        val bass = bassFrequency.coerceIn(0f, 1f)
-        val w = size.width
-        val h = size.height
-        // Group coordinate trackers for Visualizer and Logo clusters:
-        val centerX = w * overlayConfig.visualizerGroupX
-        val centerY = h * overlayConfig.visualizerGroupY
-        // center anchors the ring styles, the neon glow, the center image and the background zoom.
-        // With visualizerGroupX/Y of 0.5 it is the middle of the canvas.
-        val center = Offset(centerX, centerY)
-        
-        // minDim sets every radius below, so the ring styles keep their proportions in both
-        // portrait and landscape.
-        val minDim = min(w, h)
-
-        val rotPhase = ringPhaseState.floatValue
-        val particles = starfallSimulation.particles
-        val pColor = primaryColor
-        val sColor = secondaryColor
-
-        // The simulation has its own width and height, and these factors stretch particle
-        // coordinates onto the canvas. coerceAtLeast(1) avoids dividing by zero; for example, a
-        // 540-wide simulation on a 1080-wide canvas gives scaleX 2.
-        val scaleX = w / starfallSimulation.width.coerceAtLeast(1)
-        val scaleY = h / starfallSimulation.height.coerceAtLeast(1)
-
-        // Dynamic Pan & Zoom adjust
-        val customZoom = overlayConfig.bgScale.coerceIn(1f, 5f)
-        // The offsets are fractions of the canvas, so 0.1 shifts the image by a tenth of its width
-        // or height.
-        val customPanX = overlayConfig.bgOffsetX * w
-        val customPanY = overlayConfig.bgOffsetY * h
-
-        // 1. Zoomed and panned background
-        val dstW = w.toInt().coerceAtLeast(1)
-        val dstH = h.toInt().coerceAtLeast(1)
-        // The returned rectangle selects the part of the background that is drawn onto the full
-        // dstW x dstH destination. Its left, top, width and height go straight into drawImage.
-        val cropR = BitmapUtils.computeCenterCropWindow(
-            inputWidth = activeBg.width,
-            inputHeight = activeBg.height,
-            targetWidth = dstW,
-            targetHeight = dstH
-        )
-
-        // The scale is applied to the image first, about center, and the pan shifts the result.
-        // With bgScale 1 and zero offsets this is the identity, and the zoom clamp of 1..5 keeps
-        // the image from being drawn smaller than the canvas.
-        withTransform({
-            translate(customPanX, customPanY)
-            scale(customZoom, customZoom, center)
-        }) {
-            drawImage(
-                image = activeBg,
-                srcOffset = IntOffset(cropR.left, cropR.top),
-                srcSize = IntSize(cropR.width, cropR.height),
-                dstSize = IntSize(dstW, dstH),
-                filterQuality = FilterQuality.Medium
-            )
-        }
-
-        // Global dim overlay so text and foreground elements stand out
-        drawRect(Color.Black.copy(alpha = 0.44f))
-
-        // The frame loop follows latestEffect instead, so the effect that is drawn and the one
-        // that is advanced agree once recomposition has run.
-        when (backgroundEffect) {
-            BackgroundEffect.STARFALL -> {
-                for (p in particles) {
-                    // Each particle is a streak from its position back up and to the left, and
-                    // bass stretches the vertical part from 0.85 to 1.35 times the length. For
-                    // example, length 20 at scale 1 with bass 0.5 ends 5.6 px to the left and 22
-                    // px up.
-                    val sx = p.x * scaleX
-                    val sy = p.y * scaleY
-                    val streakLenY = p.length * scaleY
-                    val streakLenX = p.length * scaleX
-
-                    // Bass raises the brightness from 65 % to 100 % of the particle's alpha, and
-                    // the clamp caps particle alphas above 1.
-                    val alpha = (p.alpha * (0.65f + bass * 0.35f)).coerceIn(0f, 1f)
-                    drawLine(
-                        color = pColor.copy(alpha = alpha),
-                        start = Offset(sx, sy),
-                        end = Offset(sx - streakLenX * 0.28f, sy - streakLenY * (0.85f + bass * 0.5f)),
-                        strokeWidth = (p.size * scaleX).coerceAtLeast(1.5f)
-                    )
-                }
-            }
-
-            BackgroundEffect.SNOWFLAKES -> {
-                for (p in particles) {
-                    val sx = p.x * scaleX
-                    val sy = p.y * scaleY
-                    // Snow is always white, whatever the theme colours, at 78 % of the particle
-                    // alpha. Each flake grows from 1.3 to 1.8 times its size with bass, and a 1.5
-                    // px floor keeps it from vanishing.
-                    val drawAlpha = (p.alpha * 0.78f).coerceIn(0f, 1f)
-                    drawCircle(
-                        color = Color.White.copy(alpha = drawAlpha),
-                        radius = (p.size * scaleX * (1.3f + bass * 0.5f)).coerceAtLeast(1.5f),
-                        center = Offset(sx, sy)
-                    )
-                }
-            }
-
-            BackgroundEffect.NEON_GLOW -> {
-                // Glow strength follows bass: alpha goes from 0.28 to 0.70 and radius from 0.68 to
-                // 0.84 of minDim. The gradient fades to transparent at the edge, so the disc has
-                // no hard rim.
-                val glowAlpha = (0.28f + bass * 0.42f).coerceIn(0f, 0.85f)
-                val glowRadius = minDim * (0.68f + bass * 0.16f)
-                val radialBrush = Brush.radialGradient(
-                    colors = listOf(
-                        pColor.copy(alpha = glowAlpha),
-                        sColor.copy(alpha = (0.14f + bass * 0.22f).coerceIn(0f, 0.55f)),
-                        Color.Transparent
-                    ),
-                    center = center,
-                    radius = glowRadius
-                )
-                drawCircle(
-                    brush = radialBrush,
-                    radius = glowRadius,
-                    center = center
-                )
-            }
-
-            // NONE adds nothing beyond the dim layer.
-            BackgroundEffect.NONE -> {}
-        }
-
-        // For minDim 1080: coreRadius is 205.2, centerRadius goes from 205.2 to 257.0 as bass goes
-        // from 0 to 1, the glow gap is 17.3 and the longest bar is 275.4. centerRadius is shared
-        // by the center image, its outline and the ring styles.
-        val coreRadius = minDim * 0.19f
-        val centerRadius = coreRadius + (bass * minDim * 0.048f)
-        val visualizerOuterGlow = minDim * 0.016f
-        val visualizerMaxBarLen = minDim * 0.255f
-
-        // SYMMETRIC_WAVE, WAVEFORM and LINEAR_BARS ignore center and span the width at fixed
-        // heights. All styles are drawn before the center image, so the image covers them where
-        // they overlap.
-        when (type) {
-            VisualizerType.SENSEYS_RING -> {
-                drawSenseysRing(
-                    center = center,
-                    innerRadius = centerRadius + visualizerOuterGlow,
-                    maxRayLength = visualizerMaxBarLen,
-                    fft = localFFT,
-                    bass = bass,
-                    phaseAngle = rotPhase,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.SYMMETRIC_WAVE -> {
-                drawSymmetricCenterWave(
-                    w = w,
-                    h = h,
-                    fft = localFFT,
-                    bass = bass,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.CIRCULAR_SPECTRUM -> {
-                drawCircularSpectrum(
-                    center = center,
-                    innerRadius = centerRadius + (minDim * 0.018f),
-                    maxBarLength = minDim * 0.245f,
-                    fft = localFFT,
-                    bass = bass,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.PULSING_RING -> {
-                drawPulsingRing(
-                    center = center,
-                    baseRadius = centerRadius + (minDim * 0.02f),
-                    fft = localFFT,
-                    bass = bass,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.WAVEFORM -> {
-                drawWaveform(
-                    w = w,
-                    h = h,
-                    fft = localFFT,
-                    bass = bass,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.LINEAR_BARS -> {
-                drawLinearBars(
-                    w = w,
-                    h = h,
-                    fft = localFFT,
-                    bass = bass,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-
-            VisualizerType.NEON_ORBIT -> {
-                drawNeonOrbit(
-                    center = center,
-                    orbitBaseRadius = centerRadius + (minDim * 0.055f),
-                    fft = localFFT,
-                    bass = bass,
-                    phaseAngle = rotPhase,
-                    pColor = pColor,
-                    sColor = sColor
-                )
-            }
-        }
-
-        // Inner center image, clipped to a circle
-        val logoDiameter = (centerRadius * 2f).toInt().coerceAtLeast(1)
-        // The window selects which part of the center bitmap is drawn into the logoDiameter
-        // square. The oval clip below then trims that square to a circle.
-        val logoCrop = BitmapUtils.computeCenterCropWindow(
-            inputWidth = activeCenter.width,
-            inputHeight = activeCenter.height,
-            targetWidth = logoDiameter,
-            targetHeight = logoDiameter
-        )
-
-        val clipPath = Path().apply {
-            addOval(
-                Rect(
-                    center = center,
-                    radius = centerRadius
-                )
-            )
-        }
-
-        // save and restore bracket the clip, so only the center image is cut to the circle; the
-        // outline and the overlays drawn after restore are not clipped.
-        drawContext.canvas.save()
-        drawContext.canvas.clipPath(clipPath)
-        drawImage(
-            image = activeCenter,
-            srcOffset = IntOffset(logoCrop.left, logoCrop.top),
-            srcSize = IntSize(logoCrop.width, logoCrop.height),
-            dstOffset = IntOffset((centerX - centerRadius).toInt(), (centerY - centerRadius).toInt()),
-            dstSize = IntSize(logoDiameter, logoDiameter),
-            filterQuality = FilterQuality.Medium
-        )
-        drawContext.canvas.restore()
-
-        // The outline shifts from the primary towards the secondary colour as bass rises, reaching
-        // 65 % at full bass. It also thickens from 4.5 to 9 px.
-        drawCircle(
-            color = lerp(pColor, sColor, (bass * 0.65f).coerceIn(0f, 1f)),
-            radius = centerRadius,
-            center = center,
-            style = Stroke(width = 4.5f + bass * 4.5f)
-        )
-
-        // 3. Foreground overlays
-        val effectiveTotalMs = if (trackDurationMs > 0L) trackDurationMs else {
-            // The duration given to the overlays is the track length when known, otherwise the
-            // export duration, otherwise 30 s. For example, no track and a 45 s export give 45000
-            // ms.
-            if (overlayConfig.exportDuration.durationSeconds > 0) overlayConfig.exportDuration.durationSeconds * 1000L else 30000L
-        }
-        // The overlays draw on the platform canvas under this DrawScope, after everything else, so
-        // they sit on top. activeTarget tells the renderer which overlay is being dragged.
-        OverlayLayerRenderer.renderOverlays(
-            canvas = drawContext.canvas.nativeCanvas,
-            width = w,
-            height = h,
-            config = overlayConfig,
-            bassFreq = bass,
+        drawVisualizerFrame(
+            fftData = fftData,
+            bassFrequency = bassFrequency,
+            visualizerType = visualizerType,
+            backgroundEffect = backgroundEffect,
+            primaryColor = primaryColor,
+            secondaryColor = secondaryColor,
+            activeBg = activeBg,
+            activeCenter = activeCenter,
+            overlayConfig = overlayConfig,
             playbackPositionMs = playbackPositionMs,
-            totalDurationMs = effectiveTotalMs,
+            trackDurationMs = trackDurationMs,
+            starfallSimulation = starfallSimulation,
+            ringPhase = ringPhaseState.floatValue,
             marqueeClock = marqueeClockState.floatValue,
-            isEditorMode = true,
-            activeTarget = activeDragTarget
+            isPreviewMode = true,
+            activeDragTarget = activeDragTarget.value
         )
     }
+}
+
+/**
+ * The angular speed grows with bass. At 60 fps (safeDt 0.5) the phase gains 0.006 rad per frame
+ * with no bass and 0.022 rad at full bass, which is about 0.36 and 1.32 rad/s. The modulo keeps
+ * the phase in [0, 2π).
+ */
+internal fun nextRingPhase(phase: Float, bass: Float, safeDt: Float): Float =
+    (phase + (0.012f + bass * 0.032f) * safeDt) % (2f * PI.toFloat())
+
+/**
+ * Only the two particle effects advance the shared simulation. The first argument rises with bass
+ * from 0.85 to 2.5 for stars and from 0.45 to 1.3 for snow.
+ */
+internal fun advanceBackgroundEffect(effect: BackgroundEffect, starfallSimulation: StarfallSimulation, bass: Float, safeDt: Float) {
+    when (effect) {
+        BackgroundEffect.STARFALL -> starfallSimulation.update(0.85f + bass * 1.65f, safeDt)
+        BackgroundEffect.SNOWFLAKES -> starfallSimulation.update(0.45f + bass * 0.85f, safeDt)
+        else -> {}
+    }
+}
+
+/**
+ * Draws one whole frame: background, dim layer, background effect, visualizer style, center image
+ * and the overlays. The preview Canvas calls it on every animation frame and VideoRenderEngine
+ * calls it for every exported frame, so both show the same picture. ringPhase and marqueeClock
+ * are the animation clocks; isPreviewMode and activeDragTarget go to the overlay renderer.
+ */
+internal fun DrawScope.drawVisualizerFrame(
+    fftData: FloatArray,
+    bassFrequency: Float,
+    visualizerType: VisualizerType,
+    backgroundEffect: BackgroundEffect,
+    primaryColor: Color,
+    secondaryColor: Color,
+    activeBg: ImageBitmap,
+    activeCenter: ImageBitmap,
+    overlayConfig: VisualizerConfig,
+    playbackPositionMs: Long,
+    trackDurationMs: Long,
+    starfallSimulation: StarfallSimulation,
+    ringPhase: Float,
+    marqueeClock: Float,
+    isPreviewMode: Boolean,
+    activeDragTarget: OverlayDragTarget?
+) {
+    // These values are a snapshot of the parameters for this draw pass. bass is clamped again
+    // because the draw block reads the raw parameter, not latestBass.
+    val type = visualizerType
+    val localFFT = fftData
+    val bass = bassFrequency.coerceIn(0f, 1f)
+    val w = size.width
+    val h = size.height
+    // Group coordinate trackers for Visualizer and Logo clusters:
+    val centerX = w * overlayConfig.visualizerGroupX
+    val centerY = h * overlayConfig.visualizerGroupY
+    // center anchors the ring styles, the neon glow, the center image and the background zoom.
+    // With visualizerGroupX/Y of 0.5 it is the middle of the canvas.
+    val center = Offset(centerX, centerY)
+    
+    // minDim sets every radius below, so the ring styles keep their proportions in both
+    // portrait and landscape.
+    val minDim = min(w, h)
+
+    val rotPhase = ringPhase
+    val particles = starfallSimulation.particles
+    val pColor = primaryColor
+    val sColor = secondaryColor
+
+    // The simulation has its own width and height, and these factors stretch particle
+    // coordinates onto the canvas. coerceAtLeast(1) avoids dividing by zero; for example, a
+    // 540-wide simulation on a 1080-wide canvas gives scaleX 2.
+    val scaleX = w / starfallSimulation.width.coerceAtLeast(1)
+    val scaleY = h / starfallSimulation.height.coerceAtLeast(1)
+
+    // Dynamic Pan & Zoom adjust
+    val customZoom = overlayConfig.bgScale.coerceIn(1f, 5f)
+    // The offsets are fractions of the canvas, so 0.1 shifts the image by a tenth of its width
+    // or height.
+    val customPanX = overlayConfig.bgOffsetX * w
+    val customPanY = overlayConfig.bgOffsetY * h
+
+    // 1. Zoomed and panned background
+    val dstW = w.toInt().coerceAtLeast(1)
+    val dstH = h.toInt().coerceAtLeast(1)
+    // The returned rectangle selects the part of the background that is drawn onto the full
+    // dstW x dstH destination. Its left, top, width and height go straight into drawImage.
+    val cropR = BitmapUtils.computeCenterCropWindow(
+        inputWidth = activeBg.width,
+        inputHeight = activeBg.height,
+        targetWidth = dstW,
+        targetHeight = dstH
+    )
+
+    // The scale is applied to the image first, about center, and the pan shifts the result.
+    // With bgScale 1 and zero offsets this is the identity, and the zoom clamp of 1..5 keeps
+    // the image from being drawn smaller than the canvas.
+    withTransform({
+        translate(customPanX, customPanY)
+        scale(customZoom, customZoom, center)
+    }) {
+        drawImage(
+            image = activeBg,
+            srcOffset = IntOffset(cropR.left, cropR.top),
+            srcSize = IntSize(cropR.width, cropR.height),
+            dstSize = IntSize(dstW, dstH),
+            filterQuality = FilterQuality.Medium
+        )
+    }
+
+    // Global dim overlay so text and foreground elements stand out
+    drawRect(Color.Black.copy(alpha = 0.44f))
+
+    // The frame loop follows latestEffect instead, so the effect that is drawn and the one
+    // that is advanced agree once recomposition has run.
+    when (backgroundEffect) {
+        BackgroundEffect.STARFALL -> {
+            for (p in particles) {
+                // Each particle is a streak from its position back up and to the left, and
+                // bass stretches the vertical part from 0.85 to 1.35 times the length. For
+                // example, length 20 at scale 1 with bass 0.5 ends 5.6 px to the left and 22
+                // px up.
+                val sx = p.x * scaleX
+                val sy = p.y * scaleY
+                val streakLenY = p.length * scaleY
+                val streakLenX = p.length * scaleX
+
+                // Bass raises the brightness from 65 % to 100 % of the particle's alpha, and
+                // the clamp caps particle alphas above 1.
+                val alpha = (p.alpha * (0.65f + bass * 0.35f)).coerceIn(0f, 1f)
+                drawLine(
+                    color = pColor.copy(alpha = alpha),
+                    start = Offset(sx, sy),
+                    end = Offset(sx - streakLenX * 0.28f, sy - streakLenY * (0.85f + bass * 0.5f)),
+                    strokeWidth = (p.size * scaleX).coerceAtLeast(1.5f)
+                )
+            }
+        }
+
+        BackgroundEffect.SNOWFLAKES -> {
+            for (p in particles) {
+                val sx = p.x * scaleX
+                val sy = p.y * scaleY
+                // Snow is always white, whatever the theme colours, at 78 % of the particle
+                // alpha. Each flake grows from 1.3 to 1.8 times its size with bass, and a 1.5
+                // px floor keeps it from vanishing.
+                val drawAlpha = (p.alpha * 0.78f).coerceIn(0f, 1f)
+                drawCircle(
+                    color = Color.White.copy(alpha = drawAlpha),
+                    radius = (p.size * scaleX * (1.3f + bass * 0.5f)).coerceAtLeast(1.5f),
+                    center = Offset(sx, sy)
+                )
+            }
+        }
+
+        BackgroundEffect.NEON_GLOW -> {
+            // Glow strength follows bass: alpha goes from 0.28 to 0.70 and radius from 0.68 to
+            // 0.84 of minDim. The gradient fades to transparent at the edge, so the disc has
+            // no hard rim.
+            val glowAlpha = (0.28f + bass * 0.42f).coerceIn(0f, 0.85f)
+            val glowRadius = minDim * (0.68f + bass * 0.16f)
+            val radialBrush = Brush.radialGradient(
+                colors = listOf(
+                    pColor.copy(alpha = glowAlpha),
+                    sColor.copy(alpha = (0.14f + bass * 0.22f).coerceIn(0f, 0.55f)),
+                    Color.Transparent
+                ),
+                center = center,
+                radius = glowRadius
+            )
+            drawCircle(
+                brush = radialBrush,
+                radius = glowRadius,
+                center = center
+            )
+        }
+
+        // NONE adds nothing beyond the dim layer.
+        BackgroundEffect.NONE -> {}
+    }
+
+    // For minDim 1080: coreRadius is 205.2, centerRadius goes from 205.2 to 257.0 as bass goes
+    // from 0 to 1, the glow gap is 17.3 and the longest bar is 275.4. centerRadius is shared
+    // by the center image, its outline and the ring styles.
+    val coreRadius = minDim * 0.19f
+    val centerRadius = coreRadius + (bass * minDim * 0.048f)
+    val visualizerOuterGlow = minDim * 0.016f
+    val visualizerMaxBarLen = minDim * 0.255f
+
+    // SYMMETRIC_WAVE, WAVEFORM and LINEAR_BARS ignore center and span the width at fixed
+    // heights. All styles are drawn before the center image, so the image covers them where
+    // they overlap.
+    when (type) {
+        VisualizerType.SENSEYS_RING -> {
+            drawSenseysRing(
+                center = center,
+                innerRadius = centerRadius + visualizerOuterGlow,
+                maxRayLength = visualizerMaxBarLen,
+                fft = localFFT,
+                bass = bass,
+                phaseAngle = rotPhase,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.SYMMETRIC_WAVE -> {
+            drawSymmetricCenterWave(
+                w = w,
+                h = h,
+                fft = localFFT,
+                bass = bass,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.CIRCULAR_SPECTRUM -> {
+            drawCircularSpectrum(
+                center = center,
+                innerRadius = centerRadius + (minDim * 0.018f),
+                maxBarLength = minDim * 0.245f,
+                fft = localFFT,
+                bass = bass,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.PULSING_RING -> {
+            drawPulsingRing(
+                center = center,
+                baseRadius = centerRadius + (minDim * 0.02f),
+                fft = localFFT,
+                bass = bass,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.WAVEFORM -> {
+            drawWaveform(
+                w = w,
+                h = h,
+                fft = localFFT,
+                bass = bass,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.LINEAR_BARS -> {
+            drawLinearBars(
+                w = w,
+                h = h,
+                fft = localFFT,
+                bass = bass,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+
+        VisualizerType.NEON_ORBIT -> {
+            drawNeonOrbit(
+                center = center,
+                orbitBaseRadius = centerRadius + (minDim * 0.055f),
+                fft = localFFT,
+                bass = bass,
+                phaseAngle = rotPhase,
+                pColor = pColor,
+                sColor = sColor
+            )
+        }
+    }
+
+    // Inner center image, clipped to a circle
+    val logoDiameter = (centerRadius * 2f).toInt().coerceAtLeast(1)
+    // The window selects which part of the center bitmap is drawn into the logoDiameter
+    // square. The oval clip below then trims that square to a circle.
+    val logoCrop = BitmapUtils.computeCenterCropWindow(
+        inputWidth = activeCenter.width,
+        inputHeight = activeCenter.height,
+        targetWidth = logoDiameter,
+        targetHeight = logoDiameter
+    )
+
+    val clipPath = Path().apply {
+        addOval(
+            Rect(
+                center = center,
+                radius = centerRadius
+            )
+        )
+    }
+
+    // save and restore bracket the clip, so only the center image is cut to the circle; the
+    // outline and the overlays drawn after restore are not clipped.
+    drawContext.canvas.save()
+    drawContext.canvas.clipPath(clipPath)
+    drawImage(
+        image = activeCenter,
+        srcOffset = IntOffset(logoCrop.left, logoCrop.top),
+        srcSize = IntSize(logoCrop.width, logoCrop.height),
+        dstOffset = IntOffset((centerX - centerRadius).toInt(), (centerY - centerRadius).toInt()),
+        dstSize = IntSize(logoDiameter, logoDiameter),
+        filterQuality = FilterQuality.Medium
+    )
+    drawContext.canvas.restore()
+
+    // The outline shifts from the primary towards the secondary colour as bass rises, reaching
+    // 65 % at full bass. It also thickens from 4.5 to 9 px.
+    drawCircle(
+        color = lerp(pColor, sColor, (bass * 0.65f).coerceIn(0f, 1f)),
+        radius = centerRadius,
+        center = center,
+        style = Stroke(width = 4.5f + bass * 4.5f)
+    )
+
+    // 3. Foreground overlays
+    val effectiveTotalMs = if (trackDurationMs > 0L) trackDurationMs else {
+        // The duration given to the overlays is the track length when known, otherwise the
+        // export duration, otherwise 30 s. For example, no track and a 45 s export give 45000
+        // ms.
+        if (overlayConfig.exportDuration.durationSeconds > 0) overlayConfig.exportDuration.durationSeconds * 1000L else 30000L
+    }
+    // The overlays draw on the platform canvas under this DrawScope, after everything else, so
+    // they sit on top. activeTarget tells the renderer which overlay is being dragged.
+    OverlayLayerRenderer.renderOverlays(
+        canvas = drawContext.canvas.nativeCanvas,
+        canvasWidth = w,
+        canvasHeight = h,
+        config = overlayConfig,
+        bass = bass,
+        currentPosMs = playbackPositionMs,
+        totalDurationMs = effectiveTotalMs,
+        marqueeTimeSeconds = marqueeClock,
+        isPreviewMode = isPreviewMode,
+        activeDragTarget = activeDragTarget
+    )
 }
 
 /**

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import com.example.visu45.model.VisualizerConfig
 import com.example.visu45.model.BackgroundEffect
 
 @Suppress(
@@ -24,7 +25,7 @@ fun LazyItemScope.BackgroundEffectChipItem(
     index: Int,
     items: List<Any?>,
     studioViewModel: StudioViewModel,
-    config: State<StudioConfig>
+    config: State<VisualizerConfig>
 ) {
     // Throws ClassCastException if the item is not a BackgroundEffect.
     val effect = items[index] as BackgroundEffect
@@ -39,7 +40,7 @@ fun LazyItemScope.BackgroundEffectChipItem(
             }
         },
         label = {
-            Text(effect.displayName())
+            Text(effect.displayName)
             Unit
         },
         colors = FilterChipDefaults.filterChipColors(

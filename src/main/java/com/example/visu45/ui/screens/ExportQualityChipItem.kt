@@ -8,10 +8,12 @@ package com.example.visu45.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import com.example.visu45.model.VisualizerConfig
 
 import com.example.visu45.model.ExportQuality
 
@@ -19,7 +21,7 @@ import com.example.visu45.model.ExportQuality
 internal class ExportQualityChipItem(
     private val items: List<ExportQuality>,
     private val studioViewModel: StudioViewModel,
-    private val configDelegate: State<StudioConfig?>,
+    private val configDelegate: State<VisualizerConfig?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -41,3 +43,14 @@ internal class ExportQualityChipItem(
         )
     }
 }
+
+/** Click handler of one export quality chip: stores its entry in the config. */
+internal class ExportQualityClick(
+    private val studioViewModel: StudioViewModel,
+    private val quality: ExportQuality,
+) : () -> Unit {
+    override fun invoke() = studioViewModel.setExportQuality(quality)
+}
+
+@Composable
+internal fun ExportQualityLabel(quality: ExportQuality) = Text(quality.displayName)

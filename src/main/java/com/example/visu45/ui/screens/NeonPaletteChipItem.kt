@@ -2,7 +2,7 @@
  * Renders one filter chip for the NeonPalette at a given index of a lazy list's items. The chip
  * shows the palette's label and is led by a small dot in the palette's primary color. Selection is
  * worked out from the config's two color fields rather than from a stored palette. A click writes
- * both of the palette's colors through setColors, the same two values the selection check
+ * both of the palette's colors through setNeonPalette, the same two values the selection check
  * compares.
  */
 package com.example.visu45.ui.screens
@@ -21,6 +21,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.example.visu45.model.VisualizerConfig
 import androidx.compose.ui.unit.dp
 import com.example.visu45.model.NeonPalette
 
@@ -33,7 +34,7 @@ fun LazyItemScope.NeonPaletteChipItem(
     index: Int,
     items: List<Any?>,
     studioViewModel: StudioViewModel,
-    config: State<StudioConfig>
+    config: State<VisualizerConfig>
 ) {
     // Throws ClassCastException if the item is not a NeonPalette.
     val palette = items[index] as NeonPalette
@@ -54,12 +55,12 @@ fun LazyItemScope.NeonPaletteChipItem(
         selected = selected,
         onClick = remember(studioViewModel, palette) {
             {
-                studioViewModel.setColors(palette.primaryHex, palette.secondaryHex)
+                studioViewModel.setNeonPalette(palette)
                 Unit
             }
         },
         label = {
-            Text(palette.label)
+            Text(palette.displayName)
             Unit
         },
         leadingIcon = {

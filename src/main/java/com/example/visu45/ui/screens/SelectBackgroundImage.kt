@@ -20,7 +20,7 @@ internal suspend fun StudioViewModel.selectBackgroundImage(uri: Uri) {
         saveUriToFile(uri, persistentBgFile)
     } ?: uri
     // Config is updated before decoding, so it keeps the uri even when decoding fails.
-    _config.update { it.copy(backgroundUri = savedUri) }
+    _config.update { it.copy(bgImageUri = savedUri) }
 
     val bmp = withContext(Dispatchers.IO) {
         BitmapUtils.decodeSampledBitmapFromUri(appContext, savedUri, 2160)

@@ -12,14 +12,11 @@ package com.example.visu45.ui.screens
 
 import android.app.Application
 import android.content.Intent
-import android.graphics.BitmapFactory
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.example.visu45.audio.AudioTrackMetadata
 import com.example.visu45.audio.AudioVisualizerPlayer
 import com.example.visu45.encoder.VideoRenderEngine
 import com.example.visu45.graphics.OverlayDragTarget
@@ -44,6 +41,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.example.visu45.ui.screens.selectBackgroundImage as selectBackgroundImageFile
+import com.example.visu45.ui.screens.selectCenterImage as selectCenterImageFile
 
 /**
  * Every public setter rewrites _config through update, so concurrent edits from UI events and
@@ -55,7 +54,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      * The application context lives as long as the process, so the player, the render engine and
      * the content resolver calls can hold it past any screen.
      */
-    private val appContext = application.applicationContext
+    internal val appContext = application.applicationContext
     
     /**
      * Public so the UI can read playback state directly; this view model releases it in onCleared.
@@ -64,28 +63,28 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     private val renderEngine = VideoRenderEngine(appContext)
     
     // Persistent local copies of the chosen background and logo images
-    private val persistentBgFile = File(appContext.filesDir, "persistent_bg.png")
+    internal val persistentBgFile = File(appContext.filesDir, "persistent_bg.png")
     /**
      * saveUriToFile overwrites these fixed paths on each new pick, so only the latest background
      * and the latest logo are kept.
      */
-    private val persistentLogoFile = File(appContext.filesDir, "persistent_logo.png")
+    internal val persistentLogoFile = File(appContext.filesDir, "persistent_logo.png")
     
     /**
      * Single source of truth for everything the preview and the export render; the UI gets only
      * the read-only view below.
      */
-    private val _config = MutableStateFlow(VisualizerConfig())
+    internal val _config = MutableStateFlow(VisualizerConfig())
     val config: StateFlow<VisualizerConfig> = _config.asStateFlow()
 
     /**
-     * Decoded copy of bgUri, kept separately so the preview does not decode the image on each
+     * Decoded copy of bgImageUri, kept separately so the preview does not decode the image on each
      * frame; it stays null until a decode succeeds.
      */
-    private val _bgBitmap = MutableStateFlow<ImageBitmap?>(null)
+    internal val _bgBitmap = MutableStateFlow<ImageBitmap?>(null)
     val bgBitmap: StateFlow<ImageBitmap?> = _bgBitmap.asStateFlow()
 
-    private val _centerBitmap = MutableStateFlow<ImageBitmap?>(null)
+    internal val _centerBitmap = MutableStateFlow<ImageBitmap?>(null)
     val centerBitmap: StateFlow<ImageBitmap?> = _centerBitmap.asStateFlow()
 
     private val _urlInput = MutableStateFlow("")
@@ -101,7 +100,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      * No replay, so a message reaches only collectors present when it is sent; the extra buffer of
      * 4 lets tryEmit succeed without suspending while collectors are slow.
      */
-    private val _toastEvents = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _toastEvents = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val toastEvents: SharedFlow<String> = _toastEvents.asSharedFlow()
 
     init {
@@ -111,33 +110,24 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Runs once from init. The URI is put into the config before decoding, so a file that exists
-     * but cannot be decoded still sets bgUri or logoUri while the bitmap stays null.
+     * but cannot be decoded still sets bgImageUri or centerImageUri while the bitmap stays null.
      */
     private fun restorePersistentImages() {
         viewModelScope.launch {
             // Restore background image
             if (persistentBgFile.exists() && persistentBgFile.length() > 0) {
                 val fileUri = Uri.fromFile(persistentBgFile)
-                _config.update { it.copy(bgUri = fileUri) }
-                // Decoding runs on the IO dispatcher; runCatching turns a read failure into null,
-                // and a null bitmap from BitmapFactory also leaves the flow unchanged.
-                val decoded = withContext(Dispatchers.IO) {
-                    runCatching {
-                        appContext.contentResolver.openInputStream(fileUri)?.use { BitmapFactory.decodeStream(it) }
-                    }.getOrNull()
-                }
+                _config.update { it.copy(bgImageUri = fileUri) }
+                // Decoding runs on the IO dispatcher; a null bitmap leaves the flow unchanged.
+                val decoded = withContext(Dispatchers.IO) { restoreLargeBitmap(fileUri) }
                 decoded?.let { _bgBitmap.value = it.asImageBitmap() }
             }
 
             // Restore logo image
             if (persistentLogoFile.exists() && persistentLogoFile.length() > 0) {
                 val logoFileUri = Uri.fromFile(persistentLogoFile)
-                _config.update { it.copy(logoUri = logoFileUri) }
-                val decodedLogo = withContext(Dispatchers.IO) {
-                    runCatching {
-                        appContext.contentResolver.openInputStream(logoFileUri)?.use { BitmapFactory.decodeStream(it) }
-                    }.getOrNull()
-                }
+                _config.update { it.copy(centerImageUri = logoFileUri) }
+                val decodedLogo = withContext(Dispatchers.IO) { restoreSmallBitmap(logoFileUri) }
                 decodedLogo?.let { _centerBitmap.value = it.asImageBitmap() }
             }
         }
@@ -162,26 +152,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         _config.update { it.copy(audioUri = uri, audioUrl = "") }
         player.playUri(uri)
         viewModelScope.launch {
-            val meta = withContext(Dispatchers.IO) {
-                val retriever = MediaMetadataRetriever()
-                try {
-                    retriever.setDataSource(appContext, uri)
-                    // Missing tags become empty strings through orEmpty, so the title and artist
-                    // fields are never null.
-                    AudioTrackMetadata(
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE).orEmpty(),
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST).orEmpty()
-                    )
-                } catch (e: Exception) {
-                    // A source the retriever cannot open yields blank metadata, which still
-                    // overwrites any title or artist typed earlier.
-                    AudioTrackMetadata("", "")
-                } finally {
-                    // Runs on success and on failure, so the native retriever is freed whatever
-                    // happens.
-                    retriever.release()
-                }
-            }
+            val meta = withContext(Dispatchers.IO) { extractLocalAudioMetadata(uri) }
             // Only apply if the same track is still selected
             _config.update { current ->
                 if (current.audioUri == uri) {
@@ -205,12 +176,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         _config.update { it.copy(audioUri = null, audioUrl = urlString) }
         player.playUrl(urlString)
         viewModelScope.launch {
-            val meta = withContext(Dispatchers.IO) {
-                // The title is just the last path segment and the artist is empty; for a URL whose
-                // path ends in /music/song.mp3 the title becomes song.mp3, and a URL with no path
-                // gives an empty title.
-                AudioTrackMetadata(Uri.parse(urlString).lastPathSegment.orEmpty(), "")
-            }
+            val meta = withContext(Dispatchers.IO) { loadAudioMetadata(urlString) }
             // Only apply if the same URL is still selected
             _config.update { current ->
                 if (current.audioUrl == urlString) {
@@ -228,20 +194,9 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun selectBackgroundImage(uri: Uri) {
         tryTakeReadPermission(uri)
-        viewModelScope.launch {
-            // If the copy throws, the original picked URI is used instead, so this session still
-            // works but nothing is saved for the next launch.
-            val savedUri = withContext(Dispatchers.IO) { saveUriToFile(uri, persistentBgFile) } ?: uri
-            _config.update { it.copy(bgUri = savedUri) }
-            val decoded = withContext(Dispatchers.IO) {
-                runCatching {
-                    appContext.contentResolver.openInputStream(savedUri)?.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull()
-            }
-            // A failed decode keeps the previous bitmap, so the preview can briefly show an older
-            // image than bgUri names.
-            decoded?.let { _bgBitmap.value = it.asImageBitmap() }
-        }
+        // If the copy throws, the original picked URI is used instead, so this session still
+        // works but nothing is saved for the next launch.
+        viewModelScope.launch { selectBackgroundImageFile(uri) }
     }
 
     /**
@@ -250,16 +205,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun selectCenterImage(uri: Uri) {
         tryTakeReadPermission(uri)
-        viewModelScope.launch {
-            val savedUri = withContext(Dispatchers.IO) { saveUriToFile(uri, persistentLogoFile) } ?: uri
-            _config.update { it.copy(logoUri = savedUri) }
-            val decoded = withContext(Dispatchers.IO) {
-                runCatching {
-                    appContext.contentResolver.openInputStream(savedUri)?.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull()
-            }
-            decoded?.let { _centerBitmap.value = it.asImageBitmap() }
-        }
+        viewModelScope.launch { selectCenterImageFile(uri) }
     }
 
     /**
@@ -268,8 +214,8 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun clearBackgroundImage() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { persistentBgFile.delete() }
-            _config.update { it.copy(bgUri = null) }
+            withContext(Dispatchers.IO) { clearBackgroundImageFile() }
+            _config.update { it.copy(bgImageUri = null) }
             _bgBitmap.value = null
         }
     }
@@ -279,8 +225,8 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun clearCenterImage() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { persistentLogoFile.delete() }
-            _config.update { it.copy(logoUri = null) }
+            withContext(Dispatchers.IO) { clearCenterImageFile() }
+            _config.update { it.copy(centerImageUri = null) }
             _centerBitmap.value = null
         }
     }
@@ -289,7 +235,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      * Runs on the caller's dispatcher; both callers wrap it in Dispatchers.IO because it does
      * blocking stream copies.
      */
-    private fun saveUriToFile(sourceUri: Uri, targetFile: File): Uri? {
+    internal fun saveUriToFile(sourceUri: Uri, targetFile: File): Uri? {
         return try {
             appContext.contentResolver.openInputStream(sourceUri)?.use { input ->
                 FileOutputStream(targetFile).use { output ->
@@ -320,8 +266,8 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     fun setNeonPalette(palette: NeonPalette) {
         _config.update {
             it.copy(
-                neonPrimaryHex = palette.primaryHex,
-                neonSecondaryHex = palette.secondaryHex
+                primaryColorHex = palette.primaryHex,
+                secondaryColorHex = palette.secondaryHex
             )
         }
     }

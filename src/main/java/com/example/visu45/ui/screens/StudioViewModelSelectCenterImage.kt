@@ -22,7 +22,7 @@ suspend fun StudioViewModel.selectCenterImage(uri: Uri) {
     } ?: uri
     _config.update { it.copy(centerImageUri = persisted) }
     val bmp = withContext(Dispatchers.IO) {
-        loadCenterBitmap(persisted)
+        selectCenterBitmap(persisted)
     }
     if (bmp != null) {
         _centerBitmap.value = bmp.asImageBitmap()

@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import com.example.visu45.model.VisualizerConfig
 import com.example.visu45.model.VisualizerType
 
 @Suppress(
@@ -25,7 +26,7 @@ fun LazyItemScope.VisualizerTypeChipItem(
     index: Int,
     items: List<Any?>,
     studioViewModel: StudioViewModel,
-    config: State<StudioConfig>
+    config: State<VisualizerConfig>
 ) {
     // Throws ClassCastException if the item is not a VisualizerType.
     val type = items[index] as VisualizerType
@@ -40,7 +41,7 @@ fun LazyItemScope.VisualizerTypeChipItem(
             }
         },
         label = {
-            Text(type.displayName())
+            Text(type.displayName)
             Unit
         },
         colors = FilterChipDefaults.filterChipColors(

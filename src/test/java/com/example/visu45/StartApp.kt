@@ -5,26 +5,33 @@
 package com.example.visu45
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class StartApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
-        compose.waitForIdle()
+        // The preview animates on every frame, so the clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(500)
         val file = File(System.getProperty("screen.file", "target/screen.png"))
-        file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val view = compose.activity.window.decorView
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(picture)) }
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${file.path}; texts shown:")
         compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten()

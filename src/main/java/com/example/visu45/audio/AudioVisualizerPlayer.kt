@@ -152,11 +152,11 @@ class AudioVisualizerPlayer(private val context: Context) {
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) outputFormat = codec.outputFormat
                 if (outIndex < 0) continue
 
-                // Rate and channels come from the decoder's output when it names them, else from
-                // the track format; the encoding defaults to PCM16.
+                // Rate, channels and encoding come from the decoder's output when it names them,
+                // else from the track format; the encoding defaults to PCM16.
                 val sampleRate = outputFormat.intOr(MediaFormat.KEY_SAMPLE_RATE, format.intOr(MediaFormat.KEY_SAMPLE_RATE, 44100))
                 val channels = outputFormat.intOr(MediaFormat.KEY_CHANNEL_COUNT, format.intOr(MediaFormat.KEY_CHANNEL_COUNT, 2))
-                val encoding = outputFormat.intOr(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+                val encoding = outputFormat.intOr(MediaFormat.KEY_PCM_ENCODING, format.intOr(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT))
                 if (track == null) {
                     analyzer.configure(sampleRate, channels)
                     track = openTrack(sampleRate, channels, encoding)
@@ -165,6 +165,8 @@ class AudioVisualizerPlayer(private val context: Context) {
                 if (paused) {
                     track.pause()
                     while (paused && isCurrent()) Thread.sleep(20L)
+                    // Replaced or released while paused: the old track must not sound again.
+                    if (!isCurrent()) break
                     track.play()
                 }
                 publish { _isPlaying.value = !paused }

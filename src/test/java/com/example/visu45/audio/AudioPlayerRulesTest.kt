@@ -1,6 +1,12 @@
+/*
+ * The rules the audio jobs rest on: late metadata of a track no longer selected is dropped, a
+ * source that cannot be opened stops the old playback without playing, and togglePlayPause with
+ * nothing loaded starts the uri, else a non-blank url.
+ */
 package com.example.visu45.audio
 
 import android.app.Application
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -12,8 +18,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
-/** The rules the audio jobs rest on. */
 @RunWith(AndroidJUnit4::class)
 class AudioPlayerRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -21,22 +27,23 @@ class AudioPlayerRulesTest {
 
     @Test
     fun lateMetadataOfATrackNoLongerSelectedIsDropped() {
-        AudioFixtures.serve(song.toString(), title = "Eski Parça", artist = "Eski")
-        val vm = StudioViewModel(app)
+        ShadowMediaMetadataRetriever.addMetadata(song.toString(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Eski")
         val mainLooper = shadowOf(Looper.getMainLooper())
-        vm.selectLocalAudio(song)
-        // The tags are read; their update waits on the main looper while a URL is selected.
+        // Tags read so fast that they land while the file is still selected are not late: try a new view model.
+        val vm = generateSequence { StudioViewModel(app) }.first { it.selectLocalAudio(song); it.config.value.trackArtist == "" }
+        // The tags have been read once their update waits on the main looper; a URL is selected meanwhile.
         waitFor { !mainLooper.isIdle }
         vm.updateUrlInput(AudioFixtures.URL)
         vm.loadAudioUrl()
         mainLooper.runOneTask()
-        assertEquals("", vm.config.value.trackTitle)
+        assertEquals("", vm.config.value.trackArtist)
         waitFor { mainLooper.idle(); vm.config.value.trackTitle == "song.wav" }
+        assertEquals("", vm.config.value.trackArtist)
         vm.player.release()
     }
 
     @Test
-    fun sourceThatCannotBeOpenedReplacesPlaybackWithoutPlaying() {
+    fun sourceThatCannotBeOpenedStopsTheOldOneAndDoesNotPlay() {
         val played = AudioFixtures.realTimeSink()
         AudioFixtures.serve(song.toString())
         val player = AudioVisualizerPlayer(app)
@@ -52,15 +59,16 @@ class AudioPlayerRulesTest {
     }
 
     @Test
-    fun toggleWithNothingLoadedStartsTheSelectedSourceOnly() {
+    fun toggleWithNothingLoadedStartsTheUriElseANonBlankUrl() {
         AudioFixtures.realTimeSink()
-        AudioFixtures.serve(AudioFixtures.URL)
+        AudioFixtures.serve(song.toString())
         val player = AudioVisualizerPlayer(app)
         player.togglePlayPause(null, " ")
         Thread.sleep(200)
         assertFalse(player.isPlaying.value)
 
-        player.togglePlayPause(null, AudioFixtures.URL)
+        // Only the uri is served, so playing shows the uri was chosen over the url.
+        player.togglePlayPause(song, AudioFixtures.URL)
         waitFor { player.isPlaying.value }
         player.release()
     }

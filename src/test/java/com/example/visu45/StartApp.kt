@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h2000dp")
 class StartApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 

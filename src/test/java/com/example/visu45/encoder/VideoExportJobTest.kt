@@ -6,9 +6,7 @@
  */
 package com.example.visu45.encoder
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.media.MediaFormat
 import android.net.Uri
@@ -22,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.visu45.MainActivity
+import com.example.visu45.audio.AudioFixtures
 import com.example.visu45.model.ExportDuration
 import com.example.visu45.model.ExportQuality
 import com.example.visu45.ui.screens.StudioViewModel
@@ -63,8 +62,7 @@ class VideoExportJobTest {
     /** Taps button and answers the GetContent picker it starts with uri. */
     private fun pick(button: String, uri: Uri) {
         click(button)
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        AudioFixtures.answerPicker(rule.activity, uri)
     }
 
     @Test

@@ -5,8 +5,6 @@
  */
 package com.example.visu45.ui.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -16,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.visu45.MainActivity
+import com.example.visu45.audio.AudioFixtures
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,8 +63,7 @@ class ImageJobsTest {
     private fun pick(button: String, uri: Uri) {
         rule.onNodeWithText(button).performClick()
         settle()
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        AudioFixtures.answerPicker(rule.activity, uri)
         settle()
     }
 

@@ -32,9 +32,10 @@ internal class FakeEncoders(videoInputSize: Int = 720 * 1280 * 3 / 2, failAudio:
     @Volatile var videoFrames = 0
     @Volatile var audioBytes = 0
     @Volatile var firstFrame: ByteArray? = null
+    @Volatile var lastFrame: ByteArray? = null
 
     init {
-        add(MediaFormat.MIMETYPE_VIDEO_AVC, videoInputSize) { if (videoFrames++ == 0) firstFrame = it }
+        add(MediaFormat.MIMETYPE_VIDEO_AVC, videoInputSize) { if (videoFrames++ == 0) firstFrame = it; lastFrame = it }
         add(MediaFormat.MIMETYPE_AUDIO_AAC, 4096) { check(!failAudio) { "AAC encoder broke" }; audioBytes += it.size }
     }
 
@@ -52,11 +53,13 @@ internal class FakeEncoders(videoInputSize: Int = 720 * 1280 * 3 / 2, failAudio:
         }))
 }
 
-/** Serves 8 kHz mono PCM16 (a 110 Hz tone) for uri, as the device's extractor does for a WAV file. */
+/** Serves 8 kHz mono PCM16 (a 110 Hz tone) and its duration for uri, as the device's extractor does for a WAV file. */
 internal fun serveTone(context: Context, uri: Uri, seconds: Int) {
     val pcm = ByteBuffer.allocate(8000 * seconds * 2).order(ByteOrder.LITTLE_ENDIAN)
     for (i in 0 until 8000 * seconds) pcm.putShort((sin(i * 2 * Math.PI * 110 / 8000) * 20000).toInt().toShort())
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), pcm.array())
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1).apply {
+        setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L)
+    }, pcm.array())
 }
 
 /** A 90x160 PNG filled with color. */

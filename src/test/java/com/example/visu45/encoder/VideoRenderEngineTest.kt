@@ -1,6 +1,7 @@
 /*
  * The rules of VideoRenderEngine (job 12): the length chosen for FULL_TRACK with and without audio,
- * a video saved without sound when the audio fails, and null when the video encoder fails. The
+ * the whole track's length on a cut's timeline, a video saved without sound when the audio fails,
+ * and null when the video encoder fails. The
  * fixed lengths and the whole path are in VideoExportJobTest.
  */
 package com.example.visu45.encoder
@@ -15,6 +16,7 @@ import com.example.visu45.model.ExportQuality
 import com.example.visu45.model.VisualizerConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,20 @@ class VideoRenderEngineTest {
         galleryStream(context, 2)
         assertEquals(false, render(base)!!.hadAudioSource)
         assertEquals(900, noAudio.videoFrames)
+    }
+
+    @Test
+    fun aCutsTimelineShowsTheWholeTracksLength() {
+        // Two songs alike in their first 15 s but 16 s and 30 s long: the last frames of their 15 s cuts differ.
+        val lastFrames = listOf(16, 30).mapIndexed { index, seconds ->
+            val uri = Uri.parse("file:///sdcard/Music/song$seconds.wav")
+            serveTone(context, uri, seconds)
+            val encoders = FakeEncoders()
+            galleryStream(context, index + 1)
+            render(base.copy(audioUri = uri, exportDuration = ExportDuration.REELS_15))!!
+            encoders.lastFrame!!
+        }
+        assertFalse(lastFrames[0].contentEquals(lastFrames[1]))
     }
 
     @Test

@@ -1,11 +1,14 @@
 /*
- * BitmapUtils' crop window and sampled decode, and StarfallSimulation's fall and wrap.
+ * BitmapUtils' crop window and sampled decode, the ring phase's wrap, and StarfallSimulation's fall
+ * and wrap.
  */
 package com.example.visu45.graphics
 
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.visu45.ui.components.nextRingPhase
+import kotlin.math.PI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +34,17 @@ class GraphicsRulesTest {
         val text = File(context.cacheDir, "note.txt").apply { writeText("not an image") }
         assertNull(BitmapUtils.decodeSampledBitmapFromUri(context, Uri.fromFile(text), 2160))
         assertNull(BitmapUtils.decodeSampledBitmapFromUri(context, Uri.fromFile(File(context.cacheDir, "missing.png")), 2160))
+    }
+
+    @Test fun neonOrbitTurnsSmoothlyAcrossThePhaseWrap() {
+        val turn = 2f * PI.toFloat()
+        var phase = 0f
+        repeat(3000) {
+            val next = nextRingPhase(phase, 1f, 1f)
+            // Neon Orbit turns its dots by 1.4 × phase: each step moves them by 1.4 × its own step alone.
+            assertEquals(1.4f * 0.044f, ((1.4f * (next - phase)) % turn + turn) % turn, 1e-3f)
+            phase = next
+        }
     }
 
     @Test fun particlesFallAndWrapToTheTop() {

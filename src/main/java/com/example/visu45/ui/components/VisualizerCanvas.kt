@@ -92,7 +92,7 @@ fun VisualizerCanvas(
     val activeCenter = centerBitmap ?: defaultLogo
 
     // The frame loop writes this state and the draw block reads it; remember keeps it across
-    // recompositions. The modulo in the loop keeps ringPhaseState in [0, 2π).
+    // recompositions. The modulo in the loop keeps ringPhaseState in [0, 10π).
     val ringPhaseState = remember { mutableFloatStateOf(0f) }
     val marqueeClockState = remember { mutableFloatStateOf(0f) }
     val frameTickState = remember { mutableIntStateOf(0) }
@@ -195,10 +195,11 @@ fun VisualizerCanvas(
 /**
  * The angular speed grows with bass. At 60 fps (safeDt 0.5) the phase gains 0.006 rad per frame
  * with no bass and 0.022 rad at full bass, which is about 0.36 and 1.32 rad/s. The modulo keeps
- * the phase in [0, 2π).
+ * the phase in [0, 10π), whole turns both for the rings and for Neon Orbit's 1.4 × phase, so
+ * neither jumps when it wraps.
  */
 internal fun nextRingPhase(phase: Float, bass: Float, safeDt: Float): Float =
-    (phase + (0.012f + bass * 0.032f) * safeDt) % (2f * PI.toFloat())
+    (phase + (0.012f + bass * 0.032f) * safeDt) % (10f * PI.toFloat())
 
 /**
  * Only the two particle effects advance the shared simulation. The first argument rises with bass

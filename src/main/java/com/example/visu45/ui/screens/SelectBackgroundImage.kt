@@ -28,6 +28,8 @@ internal suspend fun StudioViewModel.selectBackgroundImage(uri: Uri) {
     if (bmp != null) {
         _bgBitmap.value = bmp.asImageBitmap()
     } else {
+        // The last image must not stay on screen: the config and the saved file no longer hold it.
+        _bgBitmap.value = null
         _toastEvents.tryEmit("Arka plan görseli okunamadı.")
     }
 }

@@ -27,6 +27,8 @@ suspend fun StudioViewModel.selectCenterImage(uri: Uri) {
     if (bmp != null) {
         _centerBitmap.value = bmp.asImageBitmap()
     } else {
+        // The last image must not stay on screen: the config and the saved file no longer hold it.
+        _centerBitmap.value = null
         _toastEvents.tryEmit("Merkez görseli okunamadı.")
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Jobs 5 and 6 through MainActivity: the background and centre logo pickers, their copies in
- * filesDir, the sampled decode, the failed-decode toasts, the clear buttons and the restore by a
- * new view model.
+ * filesDir, the sampled decode, the failed-decode toasts (the last image no longer shown), the clear
+ * buttons and the restore by a new view model.
  */
 package com.example.visu45.ui.screens
 
@@ -92,7 +92,10 @@ class ImageJobsTest {
         assertNull(vm.config.value.centerImageUri)
     }
 
-    @Test fun aFileThatIsNoImageShowsItsToast() {
+    @Test fun aFileThatIsNoImageShowsItsToastAndNoLongerTheLastImage() {
+        pick("🖼️ BG Resim", png("last.png", 90, 160))
+        pick("🖼️ Merkez Logo", png("lastLogo.png", 90, 90))
+        waitFor { vm.bgBitmap.value != null && vm.centerBitmap.value != null }
         val text = Uri.fromFile(File(rule.activity.cacheDir, "note.txt").apply { writeText("not an image") })
         pick("🖼️ BG Resim", text)
         waitFor { ShadowToast.getTextOfLatestToast() == "Arka plan görseli okunamadı." }

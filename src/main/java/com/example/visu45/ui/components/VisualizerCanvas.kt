@@ -237,10 +237,7 @@ internal fun DrawScope.drawVisualizerFrame(
     isPreviewMode: Boolean,
     activeDragTarget: OverlayDragTarget?
 ) {
-    // These values are a snapshot of the parameters for this draw pass. bass is clamped again
-    // because the draw block reads the raw parameter, not latestBass.
-    val type = visualizerType
-    val localFFT = fftData
+    // bass is clamped again because the draw block reads the raw parameter, not latestBass.
     val bass = bassFrequency.coerceIn(0f, 1f)
     val w = size.width
     val h = size.height
@@ -255,10 +252,7 @@ internal fun DrawScope.drawVisualizerFrame(
     // portrait and landscape.
     val minDim = min(w, h)
 
-    val rotPhase = ringPhase
     val particles = starfallSimulation.particles
-    val pColor = primaryColor
-    val sColor = secondaryColor
 
     // The simulation has its own width and height, and these factors stretch particle
     // coordinates onto the canvas. coerceAtLeast(1) avoids dividing by zero; for example, a
@@ -322,7 +316,7 @@ internal fun DrawScope.drawVisualizerFrame(
                 // the clamp caps particle alphas above 1.
                 val alpha = (p.alpha * (0.65f + bass * 0.35f)).coerceIn(0f, 1f)
                 drawLine(
-                    color = pColor.copy(alpha = alpha),
+                    color = primaryColor.copy(alpha = alpha),
                     start = Offset(sx, sy),
                     end = Offset(sx - streakLenX * 0.28f, sy - streakLenY * (0.85f + bass * 0.5f)),
                     strokeWidth = (p.size * scaleX).coerceAtLeast(1.5f)
@@ -354,8 +348,8 @@ internal fun DrawScope.drawVisualizerFrame(
             val glowRadius = minDim * (0.68f + bass * 0.16f)
             val radialBrush = Brush.radialGradient(
                 colors = listOf(
-                    pColor.copy(alpha = glowAlpha),
-                    sColor.copy(alpha = (0.14f + bass * 0.22f).coerceIn(0f, 0.55f)),
+                    primaryColor.copy(alpha = glowAlpha),
+                    secondaryColor.copy(alpha = (0.14f + bass * 0.22f).coerceIn(0f, 0.55f)),
                     Color.Transparent
                 ),
                 center = center,
@@ -383,17 +377,17 @@ internal fun DrawScope.drawVisualizerFrame(
     // SYMMETRIC_WAVE, WAVEFORM and LINEAR_BARS ignore center and span the width at fixed
     // heights. All styles are drawn before the center image, so the image covers them where
     // they overlap.
-    when (type) {
+    when (visualizerType) {
         VisualizerType.SENSEYS_RING -> {
             drawSenseysRing(
                 center = center,
                 innerRadius = centerRadius + visualizerOuterGlow,
                 maxRayLength = visualizerMaxBarLen,
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                phaseAngle = rotPhase,
-                pColor = pColor,
-                sColor = sColor
+                phaseAngle = ringPhase,
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -401,10 +395,10 @@ internal fun DrawScope.drawVisualizerFrame(
             drawSymmetricCenterWave(
                 w = w,
                 h = h,
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                pColor = pColor,
-                sColor = sColor
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -413,10 +407,10 @@ internal fun DrawScope.drawVisualizerFrame(
                 center = center,
                 innerRadius = centerRadius + (minDim * 0.018f),
                 maxBarLength = minDim * 0.245f,
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                pColor = pColor,
-                sColor = sColor
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -424,10 +418,10 @@ internal fun DrawScope.drawVisualizerFrame(
             drawPulsingRing(
                 center = center,
                 baseRadius = centerRadius + (minDim * 0.02f),
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                pColor = pColor,
-                sColor = sColor
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -435,10 +429,10 @@ internal fun DrawScope.drawVisualizerFrame(
             drawWaveform(
                 w = w,
                 h = h,
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                pColor = pColor,
-                sColor = sColor
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -446,10 +440,10 @@ internal fun DrawScope.drawVisualizerFrame(
             drawLinearBars(
                 w = w,
                 h = h,
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                pColor = pColor,
-                sColor = sColor
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
 
@@ -457,11 +451,11 @@ internal fun DrawScope.drawVisualizerFrame(
             drawNeonOrbit(
                 center = center,
                 orbitBaseRadius = centerRadius + (minDim * 0.055f),
-                fft = localFFT,
+                fft = fftData,
                 bass = bass,
-                phaseAngle = rotPhase,
-                pColor = pColor,
-                sColor = sColor
+                phaseAngle = ringPhase,
+                pColor = primaryColor,
+                sColor = secondaryColor
             )
         }
     }
@@ -503,7 +497,7 @@ internal fun DrawScope.drawVisualizerFrame(
     // The outline shifts from the primary towards the secondary colour as bass rises, reaching
     // 65 % at full bass. It also thickens from 4.5 to 9 px.
     drawCircle(
-        color = lerp(pColor, sColor, (bass * 0.65f).coerceIn(0f, 1f)),
+        color = lerp(primaryColor, secondaryColor, (bass * 0.65f).coerceIn(0f, 1f)),
         radius = centerRadius,
         center = center,
         style = Stroke(width = 4.5f + bass * 4.5f)
@@ -633,12 +627,10 @@ private fun DrawScope.drawSenseysRing(
         )
         
         // Gradient ray towards the highlighted tip
-        val accentColor = rayHighlight
-        
         val mainBrush = Brush.linearGradient(
             colors = listOf(
                 rayBaseColor,
-                accentColor
+                rayHighlight
             ),
             start = Offset(inX, inY),
             end = Offset(outX, outY)
@@ -686,9 +678,9 @@ private fun DrawScope.drawSymmetricCenterWave(
     // Maximum half-height of a bar
     val maxBarHeight = h * 0.165f
     val horizontalPad = w * 0.04f
-    // spaceY is the horizontal slot width per bar: a width of 1080 gives (1080 − 86.4) / 36 ≈ 27.6
+    // slotWidth is one bar's share of the width: a width of 1080 gives (1080 − 86.4) / 36 ≈ 27.6
     // px. Each bar takes 68 % of its slot, and xPos centres it there.
-    val spaceY = (w - horizontalPad * 2f) / totalBars
+    val slotWidth = (w - horizontalPad * 2f) / totalBars
     
     // Bars start after the left padding
     val xStart = horizontalPad
@@ -706,7 +698,7 @@ private fun DrawScope.drawSymmetricCenterWave(
         strokeWidth = 3f
     )
 
-    val actualBarW = spaceY * 0.68f
+    val actualBarW = slotWidth * 0.68f
 
     for (i in 0 until totalBars) {
         // Calculate symmetric magnitude from the center out
@@ -726,7 +718,7 @@ private fun DrawScope.drawSymmetricCenterWave(
         val mag = (rawMag * bassBoost).coerceIn(0.03f, 1f)
         
         val barHalfH = (mag * maxBarHeight) + 4f
-        val xPos = xStart + (i * spaceY) + (spaceY - actualBarW) / 2f
+        val xPos = xStart + (i * slotWidth) + (slotWidth - actualBarW) / 2f
         
         // Color slides from primary at the center to secondary at the edges
         val freqColor = lerp(pColor, sColor, ratio)
@@ -988,8 +980,8 @@ private fun DrawScope.drawLinearBars(
         
         // Natural sampling ramp
         val rawMag = if (fft.isNotEmpty()) fft[fftIndex].coerceIn(0.03f, 1f) else 0.05f
-        val modifier = if (i < 10) 1.15f + bass * 0.15f else 1.04f
-        val mag = (rawMag * modifier).coerceIn(0.03f, 1f)
+        val bassBoost = if (i < 10) 1.15f + bass * 0.15f else 1.04f
+        val mag = (rawMag * bassBoost).coerceIn(0.03f, 1f)
         val actualH = maxH * mag
 
         // barW + padding equals spaceBase, so bars step by one slot and padding / 2 centres each
@@ -1050,19 +1042,19 @@ private fun DrawScope.drawNeonOrbit(
         val bx = center.x + cos(ballAngle) * interactiveR
         val by = center.y + sin(ballAngle) * interactiveR
 
-        val step = if (i % 2 == 0) pColor else sColor
+        val dotColor = if (i % 2 == 0) pColor else sColor
         // The dot radius runs from 6 px to 24 px. A translucent disc at 1.8 times that radius is
         // drawn beneath each dot as its glow.
         val circleSize = 6f + (mag * 12f) + (bass * 6f)
 
         // Simulate round glow blobs
         drawCircle(
-            color = step.copy(alpha = 0.30f),
+            color = dotColor.copy(alpha = 0.30f),
             radius = circleSize * 1.8f,
             center = Offset(bx, by)
         )
         drawCircle(
-            color = step,
+            color = dotColor,
             radius = circleSize,
             center = Offset(bx, by)
         )

@@ -16,10 +16,6 @@ import androidx.compose.ui.graphics.Color
 import com.example.visu45.model.VisualizerConfig
 import com.example.visu45.model.BackgroundEffect
 
-@Suppress(
-    "NOTHING_TO_INLINE", "PARAMETER_NAME_CHANGED_ON_OVERRIDE",
-    "UNCHECKED_CAST", "USELESS_CAST", "USELESS_IS_CHECK", "UNUSED_ANONYMOUS_PARAMETER"
-)
 @Composable
 fun LazyItemScope.BackgroundEffectChipItem(
     index: Int,
@@ -36,12 +32,10 @@ fun LazyItemScope.BackgroundEffectChipItem(
                 // Remembered per view model and effect, this lambda is rebuilt only when either of
                 // them changes.
                 studioViewModel.setBackgroundEffect(effect)
-                Unit
             }
         },
         label = {
             Text(effect.displayName)
-            Unit
         },
         colors = FilterChipDefaults.filterChipColors(
             containerColor = Color(0xFF1E1736),

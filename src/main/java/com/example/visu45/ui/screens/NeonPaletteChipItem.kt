@@ -25,10 +25,6 @@ import com.example.visu45.model.VisualizerConfig
 import androidx.compose.ui.unit.dp
 import com.example.visu45.model.NeonPalette
 
-@Suppress(
-    "NOTHING_TO_INLINE", "PARAMETER_NAME_CHANGED_ON_OVERRIDE",
-    "UNCHECKED_CAST", "USELESS_CAST", "USELESS_IS_CHECK", "UNUSED_ANONYMOUS_PARAMETER"
-)
 @Composable
 fun LazyItemScope.NeonPaletteChipItem(
     index: Int,
@@ -56,12 +52,10 @@ fun LazyItemScope.NeonPaletteChipItem(
         onClick = remember(studioViewModel, palette) {
             {
                 studioViewModel.setNeonPalette(palette)
-                Unit
             }
         },
         label = {
             Text(palette.displayName)
-            Unit
         },
         leadingIcon = {
             Box(
@@ -70,7 +64,6 @@ fun LazyItemScope.NeonPaletteChipItem(
                     .size(14.dp)
                     .background(Color(palette.primaryHex), CircleShape)
             )
-            Unit
         },
         colors = colors
     )

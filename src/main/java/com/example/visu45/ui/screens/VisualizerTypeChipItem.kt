@@ -17,10 +17,6 @@ import androidx.compose.ui.graphics.Color
 import com.example.visu45.model.VisualizerConfig
 import com.example.visu45.model.VisualizerType
 
-@Suppress(
-    "NOTHING_TO_INLINE", "PARAMETER_NAME_CHANGED_ON_OVERRIDE",
-    "UNCHECKED_CAST", "USELESS_CAST", "USELESS_IS_CHECK", "UNUSED_ANONYMOUS_PARAMETER"
-)
 @Composable
 fun LazyItemScope.VisualizerTypeChipItem(
     index: Int,
@@ -37,12 +33,10 @@ fun LazyItemScope.VisualizerTypeChipItem(
                 // The click lambda is remembered per view model and type, so it is rebuilt only
                 // when either of them changes.
                 studioViewModel.setVisualizerType(type)
-                Unit
             }
         },
         label = {
             Text(type.displayName)
-            Unit
         },
         colors = FilterChipDefaults.filterChipColors(
             containerColor = Color(0xFF1E1736),

@@ -756,13 +756,12 @@ private fun androidx.compose.foundation.lazy.LazyListScope.customTextDisplayChip
 /** Glow toggle for the custom text */
 @Composable
 private fun LazyItemScope.customTextGlowChip(config: VisualizerConfig, vm: StudioViewModel) {
-    // glowOn and the click handler read the same config object, so a selected chip always sends
+    // selected and the click handler read the same config object, so a selected chip always sends
     // false and an unselected one sends true.
-    val glowOn = config.customTextGlow
     // Unlike the display chips, these chips use fixed literal colors with white labels in both
     // states, so selection shows only through the container color.
     FilterChip(
-        selected = glowOn,
+        selected = config.customTextGlow,
         onClick = { vm.setCustomTextGlow(!config.customTextGlow) },
         label = {
             Text(
@@ -784,10 +783,9 @@ private fun LazyItemScope.customTextGlowChip(config: VisualizerConfig, vm: Studi
 /** Beat pulse toggle for custom text */
 @Composable
 private fun LazyItemScope.customTextBeatPulseChip(config: VisualizerConfig, vm: StudioViewModel) {
-    val pulseOn = config.customTextBeatPulse
     // Follows the glow chip exactly; only the flag and the setter differ.
     FilterChip(
-        selected = pulseOn,
+        selected = config.customTextBeatPulse,
         onClick = { vm.setCustomTextBeatPulse(!config.customTextBeatPulse) },
         label = {
             Text(
@@ -809,10 +807,9 @@ private fun LazyItemScope.customTextBeatPulseChip(config: VisualizerConfig, vm: 
 /** Background box toggle for custom text */
 @Composable
 private fun LazyItemScope.customTextBgBoxChip(config: VisualizerConfig, vm: StudioViewModel) {
-    val boxOn = config.customTextBgBox
     // setCustomTextBgBox receives the inverse of customTextBgBox from the same config.
     FilterChip(
-        selected = boxOn,
+        selected = config.customTextBgBox,
         onClick = { vm.setCustomTextBgBox(!config.customTextBgBox) },
         label = {
             Text(

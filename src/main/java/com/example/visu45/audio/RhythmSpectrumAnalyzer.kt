@@ -176,7 +176,7 @@ class RhythmSpectrumAnalyzer(
 
         // Default 32 bands gives 10 bass bands; with fewer than 4 bands integer division yields
         // none.
-        val bassBandLimit = (bandCount * 10) / 32
+        val bassBandLimit = (bandCount * 10) / DEFAULT_BANDS
         var bassEnergySum = 0f
         var bassTransientSum = 0f
 

@@ -338,16 +338,16 @@ object OverlayLayerRenderer {
             val trackBottom = trackTop + trackH
             
             // Zemin çizgisi arka plan karanlığı
-            val bgPath = RectF(groupX, trackTop, groupX + groupWidth, trackBottom)
+            val bgRect = RectF(groupX, trackTop, groupX + groupWidth, trackBottom)
             val bgTrack = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.FILL
                 color = Color.argb(72, 255, 255, 255)
             }
-            canvas.drawRoundRect(bgPath, radius, radius, bgTrack)
+            canvas.drawRoundRect(bgRect, radius, radius, bgTrack)
             
             // İlerleme dolgu progress çizgisi
             val fillRight = Math.max(trackH, groupWidth * progress) + groupX
-            val fillPath = RectF(groupX, trackTop, fillRight, trackBottom)
+            val fillRect = RectF(groupX, trackTop, fillRight, trackBottom)
             val fillGradient = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.FILL
                 shader = LinearGradient(
@@ -355,7 +355,7 @@ object OverlayLayerRenderer {
                     primaryColor, secondaryColor, Shader.TileMode.CLAMP
                 )
             }
-            canvas.drawRoundRect(fillPath, radius, radius, fillGradient)
+            canvas.drawRoundRect(fillRect, radius, radius, fillGradient)
 
             // Bas seviyesine göre büyüyen işaretçi topu
             val knobCenterX = (groupWidth * progress + groupX).coerceIn(groupX, groupX + groupWidth)

@@ -6,7 +6,7 @@ package com.example.visu45.ui.screens
 class BackgroundEffectContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : (@JvmSuppressWildcards Int) -> @JvmSuppressWildcards  Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         val item = items[index]
         return contentType(item)

@@ -4,6 +4,6 @@
 package com.example.visu45.ui.screens
 
 // Default content type of the background effect list: no item has one.
-object BackgroundEffectNullLambda : (@JvmSuppressWildcards Any?) -> @JvmSuppressWildcards  Nothing? {
+object BackgroundEffectNullLambda : (Any?) -> Nothing? {
     override fun invoke(value: Any?) = null
 }

@@ -6,7 +6,7 @@ package com.example.visu45.ui.screens
 class ItemGroup6ItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : (@JvmSuppressWildcards Int) -> @JvmSuppressWildcards  Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         val item = items[index]
         return key(item)

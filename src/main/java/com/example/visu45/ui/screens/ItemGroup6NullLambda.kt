@@ -4,6 +4,6 @@
 package com.example.visu45.ui.screens
 
 // Default content type of the sixth list: no item has one.
-object ItemGroup6NullLambda : (@JvmSuppressWildcards Any?) -> @JvmSuppressWildcards  Nothing? {
+object ItemGroup6NullLambda : (Any?) -> Nothing? {
     override fun invoke(value: Any?) = null
 }

@@ -4,6 +4,6 @@
 package com.example.visu45.ui.screens
 
 // Default content type of the palette list: no item has one.
-object NeonPaletteNullLambda : (@JvmSuppressWildcards Any?) -> @JvmSuppressWildcards  Nothing? {
+object NeonPaletteNullLambda : (Any?) -> Nothing? {
     override fun invoke(value: Any?) = null
 }

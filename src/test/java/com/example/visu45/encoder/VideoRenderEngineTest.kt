@@ -1,8 +1,8 @@
 /*
  * The rules of VideoRenderEngine (job 12): the length chosen for FULL_TRACK with and without audio,
  * the whole track's length on a cut's timeline, a video saved without sound when the audio fails,
- * and null when the video encoder fails. The
- * fixed lengths and the whole path are in VideoExportJobTest.
+ * and null when the video encoder fails. The fixed lengths and the whole path are in
+ * VideoExportJobTest.
  */
 package com.example.visu45.encoder
 
